@@ -1,0 +1,21 @@
+package com.obrifen.spring.jdbc.dialect;
+
+public class SQLiteDialect extends Dialect {
+
+    @Override
+    protected String generateLimitSQL(String sql, int page, int pageSize) {
+        int offset = getOffsetIndex(page, pageSize);
+        int limit = Math.max(0, pageSize);
+        StringBuilder limitSql = new StringBuilder(sql.length() + 50);
+        limitSql.append(sql);
+        if(offset > 0) {
+            // Page 2 with size 10 gives " limit 10 offset 10". The offset is omitted on the first
+            // page.
+            limitSql.append(" limit ").append(limit).append(" offset ").append(offset);
+        } else {
+            limitSql.append(" limit ").append(limit);
+        }
+        return limitSql.toString();
+    }
+
+}
