@@ -57,6 +57,9 @@ class MappedSQL {
     	int escapeStartIndex = -1;
 		int escapeEndIndex = -1;
 		int findIndex = 0;
+		// Characters added by placeholders inside kept blocks. Those may lie after a nested block
+		// that is still to come, so its search starts this much earlier.
+		int growth = 0;
 		
 		for(int i = 0, size = paramHolderList.size(); i < size; i++){
     		DynamicHolder holder = paramHolderList.get(i);
@@ -97,7 +100,7 @@ class MappedSQL {
     			if(!allConditionExist){
     				escapeStartIndex = holder.getStartIndex();
         			escapeEndIndex = holder.getEndIndex();
-    				findIndex = holder.getStartIndex() - changeLen;
+    				findIndex = holder.getStartIndex() - changeLen - growth;
         			
         			String subStr = sqlToUse.substring(holder.getStartIndex(), holder.getEndIndex());
         			// Looks up the block's own text in the buffer, starting at the shifted
@@ -114,7 +117,7 @@ class MappedSQL {
     			}else{
     				// The block is kept: each inner parameter gets its placeholder, then the "["
     				// and "]" are removed.
-    				findIndex = holder.getStartIndex() - changeLen;
+    				findIndex = holder.getStartIndex() - changeLen - growth;
         			
         			String subStr = sqlToUse.substring(holder.getStartIndex(), holder.getEndIndex());
         			int newIndex = buf.indexOf(subStr, findIndex);
@@ -135,6 +138,7 @@ class MappedSQL {
             			// cIndex is the gap between original and buffer positions inside this
             			// block, so it grows as placeholders shrink the text.
             			cIndex -= cLen;
+            			growth += Math.max(0, cLen);
             			valueIndexes.add(subParam.getIndex());
         			}
         			
@@ -205,7 +209,7 @@ class MappedSQL {
 	 * Keys match after trimming and ignoring case. If two keys differ only by case, whichever the
 	 * map iterates first wins.
 	 */
-	private static Object getMapValueIgnoreCaseKey(Map<String, Object> map,String key){
+	static Object getMapValueIgnoreCaseKey(Map<String, Object> map,String key){
 		if(key == null || map == null || map.isEmpty()){
 			return null;
 		}
