@@ -928,9 +928,11 @@ public class SimpleJdbcTemplate extends JdbcTemplate {
 	private Dialect getCurrentDialect() {
 		DataSource dataSource = super.getDataSource();
 		// This check comes before AbstractRoutingDataSource, so a data source matching both takes
-		// its dialect from the holder's current value rather than from a connection.
+		// its dialect from the holder's current value. Before any routed call on this thread the
+		// holder is empty, and the connection, which is then the default target's, tells it.
 		if (dataSource instanceof DynamicDataSource || dataSource instanceof DynamicDataSourceRegistrar) {
-			return (Dialect)DynamicDataSourceDialectHolder.getCurrentDataSourceDialect();
+			Dialect current = DynamicDataSourceDialectHolder.getCurrentDataSourceDialect();
+			return current != null ? current : lookupDialectFromConnection();
 		} else if (dataSource instanceof AbstractRoutingDataSource) {
 			// This borrows a connection on every call just to read the dialect. Each paged query
 			// through a routing source therefore costs an extra connection checkout.

@@ -16,6 +16,7 @@ import com.obrifen.spring.jdbc.sequence.SequenceGenerator;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -131,13 +132,19 @@ class GdkNamespaceTest {
 			+ "<gdk:dynamic-datasource id='dataSource' target-datasources='a=dsA,b=dsB' default-datasource='dsA'/>";
 
 	@Test
-	void annotatedCallsRunOnTheNamedDataSource() {
+	void annotatedCallsRunOnTheNamedDataSource() throws Exception {
 		try (GenericXmlApplicationContext context = context(ROUTING
 				+ "<bean id='regionPolicy' class='" + RegionPolicy.class.getName() + "'/>"
 				+ "<gdk:datasource-aop datasource-elect-policy='regionPolicy'/>"
 				+ service(ClassRouted.class) + service(MethodRouted.class))) {
 			ClassRouted classRouted = context.getBean(ClassRouted.class);
 			MethodRouted methodRouted = context.getBean(MethodRouted.class);
+			SimpleJdbcTemplate jdbc = context.getBean(SimpleJdbcTemplate.class);
+
+			FutureTask<List<Map<String, Object>>> unrouted = new FutureTask<>(
+					() -> jdbc.queryForList("SELECT name || n AS v FROM info, nums ORDER BY n", 2, 2));
+			new Thread(unrouted).start();
+			assertEquals(List.of("routeA3", "routeA4"), unrouted.get().stream().map(row -> row.get("v")).toList());
 
 			assertEquals("routeB", classRouted.current());
 			assertEquals("routeA", classRouted.onA());
