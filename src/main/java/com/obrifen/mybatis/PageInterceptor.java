@@ -82,6 +82,7 @@ public class PageInterceptor implements Interceptor {
 
 			if (sql.indexOf(SQL_DISABLE_PAGEABLE_TAG) >= 0) {
 				// sql中包含/*unpaged*/注释，则此次不启用分页
+				PageHelper.clearCurrentPageInfo();
 				return invocation.proceed();
 			}
 

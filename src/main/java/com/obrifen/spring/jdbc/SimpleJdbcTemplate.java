@@ -687,7 +687,7 @@ public class SimpleJdbcTemplate extends JdbcTemplate {
 									.invoke(null, val), ++rowNum, false);
 							} while (rs.next());
 						} catch (Exception e) {
-							throw new SQLException("Cannot convert to enum<" + beanClass.getName() + "> by value: " + val);
+							throw new SQLException("Cannot convert to enum<" + beanClass.getName() + "> by value: " + val, e);
 						}
 					} else if (!ResultSet.class.isAssignableFrom(beanClass)) {
 						// mapper bean

@@ -3,7 +3,7 @@ package com.obrifen.spring.schema;
 import com.obrifen.spring.jdbc.datasource.DynamicDataSource;
 
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
-import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.config.RuntimeBeanReference;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.ManagedMap;
 import org.springframework.beans.factory.xml.AbstractSimpleBeanDefinitionParser;
@@ -45,7 +45,7 @@ public class DynamicDataSourceBeanDefinitionParser extends AbstractSimpleBeanDef
 		refMap.setMergeEnabled(true);
 		refMap.setSource(parserContext.getReaderContext().extractSource(element));
 		refMap.setKeyTypeName("java.lang.String");
-		refMap.setValueTypeName(BeanDefinition.class.getName());
+		refMap.setValueTypeName("javax.sql.DataSource");
 
 		// Property placeholders are resolved before splitting.
 		targetDatasources = parserContext.getReaderContext().getEnvironment().resolvePlaceholders(targetDatasources);
@@ -70,9 +70,9 @@ public class DynamicDataSourceBeanDefinitionParser extends AbstractSimpleBeanDef
 						throw new IllegalArgumentException(String.format("Invalid target-datasources config item < %s > in <gdk:dynamic-datasource target-datasources=\"\"/>.", map));
 					}
 
-					// Stores the target's definition itself, not a reference. A repeated key
-					// fails.
-					Object oldBean = refMap.put(key, parserContext.getRegistry().getBeanDefinition(valRef));
+					// Stores a reference to the target bean, so the shared singleton is used. A
+					// repeated key fails.
+					Object oldBean = refMap.put(key, new RuntimeBeanReference(valRef));
 					if(oldBean != null){
 						throw new IllegalArgumentException(String.format("Duplicate target-datasources key < %s= >.", key));
 					}

@@ -4,6 +4,7 @@ import com.obrifen.spring.jdbc.datasource.DynamicDataSource;
 
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.config.RuntimeBeanReference;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.ManagedMap;
@@ -75,7 +76,7 @@ public class DynamicDataSourceBeanDefinitionParserOld implements BeanDefinitionP
 						if(StringUtils.hasText(key) && StringUtils.hasText(valRef)){
 							ensureBeanExists(parserContext, valRef);
 							// A repeated key replaces the earlier entry without error.
-							refMap.put(key, registry.getBeanDefinition(valRef));
+							refMap.put(key, new RuntimeBeanReference(valRef));
 						}
 					}
 				}

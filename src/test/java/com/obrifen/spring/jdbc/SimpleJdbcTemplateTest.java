@@ -2,6 +2,7 @@ package com.obrifen.spring.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obrifen.spring.jdbc.annotation.ColumnMap;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 class SimpleJdbcTemplateTest {
@@ -21,6 +23,8 @@ class SimpleJdbcTemplateTest {
 
 	public static class Address {
 		String city;
+		@ColumnMap(aggregatePrefix = "zone_")
+		Address zone;
 	}
 
 	public static class Person {
@@ -82,6 +86,10 @@ class SimpleJdbcTemplateTest {
 		assertEquals("c2", p.address.city);
 		assertNull(template.queryForBean("SELECT id FROM person WHERE id = 9", Person.class));
 		assertNull(template.queryForBean("SELECT id FROM person WHERE id = 1", Person.class).address);
+		Person nested = template.queryForBean("SELECT id, city AS addr_city, 'z1' AS addr_zone_city, 'z2' AS addr_zone_zone_city"
+				+ " FROM person WHERE id = 1", Person.class);
+		assertEquals("z2", nested.address.zone.zone.city);
+		assertThrows(DataAccessException.class, () -> template.queryForBean("SELECT name AS id FROM person WHERE id = 1", Person.class));
 
 		assertEquals(List.of(Status.ACTIVE, Status.LOCKED), template.queryForListBean("SELECT status FROM person WHERE id < 3 ORDER BY id", Status.class));
 		assertEquals(List.of("p1"), template.queryForListBean("SELECT name, id FROM person WHERE id = ?", String.class, 1));

@@ -2,11 +2,13 @@ package com.obrifen.spring.schema;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.obrifen.spring.jdbc.SimpleJdbcTemplate;
 import com.obrifen.spring.jdbc.datasource.AbstractDataSourceTypeElectPolicy;
 import com.obrifen.spring.jdbc.datasource.DataSourceParam;
+import com.obrifen.spring.jdbc.datasource.DynamicDataSource;
 import com.obrifen.spring.jdbc.datasource.DynamicDataSourceDialectHolder;
 import com.obrifen.spring.jdbc.datasource.TargetDataSource;
 import com.obrifen.spring.jdbc.datasource.UnknownDataSourceTypeException;
@@ -140,6 +142,7 @@ class GdkNamespaceTest {
 			ClassRouted classRouted = context.getBean(ClassRouted.class);
 			MethodRouted methodRouted = context.getBean(MethodRouted.class);
 			SimpleJdbcTemplate jdbc = context.getBean(SimpleJdbcTemplate.class);
+			assertSame(context.getBean("dsB"), context.getBean(DynamicDataSource.class).getResolvedDataSources().get("b"));
 
 			FutureTask<List<Map<String, Object>>> unrouted = new FutureTask<>(
 					() -> jdbc.queryForList("SELECT name || n AS v FROM info, nums ORDER BY n", 2, 2));
@@ -177,6 +180,7 @@ class GdkNamespaceTest {
 		BeansException badDefault = assertThrows(BeansException.class, () -> context(
 				"<gdk:dynamic-datasource-registrar id='dataSource' datasource-location='classpath:registrar-bad-default.properties'/>"));
 		assertInstanceOf(UnknownDataSourceTypeException.class, badDefault.getMostSpecificCause());
+		assertEquals(0, badDefault.getMostSpecificCause().getStackTrace().length);
 	}
 
 	@Test

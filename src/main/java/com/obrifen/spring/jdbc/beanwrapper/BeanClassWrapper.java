@@ -73,7 +73,8 @@ public class BeanClassWrapper<T> {
     }
 
     public T newBeanInstance() throws Exception {
-        return constructor.newInstance();
+        // Without a no-argument constructor, the lookup again throws NoSuchMethodException naming the class.
+        return (constructor != null ? constructor : beanClass.getDeclaredConstructor()).newInstance();
     }
 
     public Property[] getFieldProperties() {

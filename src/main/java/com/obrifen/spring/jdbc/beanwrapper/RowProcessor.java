@@ -56,7 +56,11 @@ public final class RowProcessor {
 	 */
 	public static <T> BeanClassWrapper<T> process(Class<T> beanClass) {
 		String beanName = beanClass.getName();
-		BeanClassWrapper<T> wrapper = BEANCLASS_CACHE.get(beanName);
+		BeanClassWrapper<T> wrapper;
+		// Every read takes the lock too, because a get on the access-ordered map reorders it.
+		synchronized (BEANCLASS_CACHE) {
+			wrapper = BEANCLASS_CACHE.get(beanName);
+		}
 		if (wrapper != null) {
 			return wrapper;
 		} else {
@@ -83,7 +87,7 @@ public final class RowProcessor {
 	 * @param columnToFieldsMapping
 	 * @return
 	 */
-	public static <T> T mapRow(ResultSet rs, Class<T> beanClass, int[] columnToFieldsMapping) {
+	public static <T> T mapRow(ResultSet rs, Class<T> beanClass, int[] columnToFieldsMapping) throws SQLException {
 		return mapRow(rs, beanClass, columnToFieldsMapping, null);
 	}
 
@@ -96,7 +100,8 @@ public final class RowProcessor {
 	 * @param cascadeAggregatePrefix
 	 * @return
 	 */
-	static <T> T mapRow(ResultSet rs, Class<T> beanClass, int[] columnToFieldsMapping, String cascadeAggregatePrefix) {
+	static <T> T mapRow(ResultSet rs, Class<T> beanClass, int[] columnToFieldsMapping, String cascadeAggregatePrefix)
+			throws SQLException {
 		// Null input or an empty mapping gives null, not an empty bean.
 		if (rs == null || beanClass == null || columnToFieldsMapping == null || columnToFieldsMapping.length == 0) {
 			return null;
@@ -147,14 +152,14 @@ public final class RowProcessor {
 									rsmd,
 									fieldProp,
 									cascadeAggregatePrefix);
-							// The field's own prefix is passed on as the outer prefix for the next
-							// level. This lets nested aggregates match columns such as
-							// "addr_city_name".
+							// The outer prefix and the field's own are passed on together as the
+							// outer prefix for the next level. This lets nested aggregates match
+							// columns such as "addr_city_name".
 							Object aggregateFieldObj = mapRow(
 									rs,
 									fieldProp.getType(),
 									aggregateMappings,
-									fieldProp.getAggregatePrefix());
+									(cascadeAggregatePrefix != null ? cascadeAggregatePrefix : EMPTY_STRING) + fieldProp.getAggregatePrefix());
 							fieldProp.setValue(obj, aggregateFieldObj);
 						}
 					}
@@ -162,8 +167,7 @@ public final class RowProcessor {
 			}
 			return obj;
 		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
+			throw e instanceof SQLException ? (SQLException) e : new SQLException("Cannot map the row to " + beanClass.getName(), e);
 		}
 	}
 

@@ -13,7 +13,7 @@ public class UnknownDataSourceTypeException extends RuntimeException {
     }
 
     /**
-     * No stack trace is captured. getStackTrace returns null and getCause always returns null.
+     * No stack trace is captured. getStackTrace returns an empty array and getCause always returns null.
      */
     @Override
     public synchronized Throwable fillInStackTrace() {
@@ -22,7 +22,7 @@ public class UnknownDataSourceTypeException extends RuntimeException {
 
     @Override
     public StackTraceElement[] getStackTrace() {
-        return null;
+        return new StackTraceElement[0];
     }
 
     @Override

@@ -48,9 +48,9 @@ public final class SequenceGenerator implements InitializingBean {
 	private Sequencer sequencer;
 
 	/**
-	 * Gets a connection on every call, even when the cached bank still has numbers. Returns null
-	 * instead of throwing when an SQLException occurs (it is only printed) or when the bank has no
-	 * room after a refill.
+	 * Gets a connection on every call, even when the cached bank still has numbers. An SQLException
+	 * fails the call with an IllegalStateException. Returns null when the bank has no room after a
+	 * refill.
 	 */
 	public Long getNextSequenceValue(String sequenceName) {
 		Assert.notNull(sequenceName, "Argument `sequenceName` is required.");
@@ -92,7 +92,7 @@ public final class SequenceGenerator implements InitializingBean {
 			return this.sequencer.getNextSequenceValue(conn, seqInfo);
 		}
 		catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Failed to get the next value of sequence: " + sequenceName, e);
 		}
 		finally {
 			if (conn != null) {
@@ -104,8 +104,6 @@ public final class SequenceGenerator implements InitializingBean {
 				}
 			}
 		}
-		// Reached only after an SQLException was printed above.
-		return null;
 	}
 
 	/**

@@ -149,8 +149,7 @@ class Sequencer {
 					return retSeqVal;
 				}
 				else {
-					// Happens, for example, when fillBank printed an SQLException and left
-					// maxSeqVal unchanged.
+					// Happens, for example, when the bank capacity is below the stagger.
 					return null;
 				}
 			}
@@ -224,8 +223,8 @@ class Sequencer {
 				rs.close();
 				rs = null;
 
-				// This IllegalStateException is not caught by the SQLException handler below, so
-				// it reaches the caller. The statement is still closed in finally.
+				// This IllegalStateException reaches the caller like the one the SQLException
+				// handler below throws. The statement is still closed in finally.
 				if (!seqFound) {
 					throw new IllegalStateException("Failed to find the sequence record for sequence: " + seqName);
 				}
@@ -244,7 +243,7 @@ class Sequencer {
 				stmt = null;
 			}
 			catch (SQLException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Failed to reserve a bank for sequence: " + seqName, e);
 			}
 			finally {
 				try {

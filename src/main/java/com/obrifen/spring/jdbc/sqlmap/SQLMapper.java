@@ -52,7 +52,11 @@ public final class SQLMapper {
 			throw new DynamicSQLSyntaxException("The SQL statement can not be empty!");
 		}
 		
-		MappedSQL mappedSql = preparsedSQLCache.get(sql);
+		MappedSQL mappedSql;
+		// Reads take the lock too, because a get on the access-ordered cache reorders it.
+		synchronized(preparsedSQLCache){
+			mappedSql = preparsedSQLCache.get(sql);
+		}
 		if(mappedSql != null){
 			return mappedSql.substitute(valuesMap);
 		}

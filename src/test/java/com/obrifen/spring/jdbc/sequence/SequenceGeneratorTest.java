@@ -77,4 +77,13 @@ class SequenceGeneratorTest {
 		assertThrows(IllegalStateException.class, () -> generator.getNextSequenceValue("x"));
 		assertThrows(IllegalArgumentException.class, generator::afterPropertiesSet);
 	}
+
+	@Test
+	void databaseErrorsFail() throws Exception {
+		SequenceGenerator generator = generator(0, null);
+		generator.setDataSource(new DriverManagerDataSource("jdbc:h2:mem:noSequenceTable"));
+		assertThrows(IllegalStateException.class, () -> generator.getNextSequenceValue("lost"));
+		generator.setDataSource(new DriverManagerDataSource("jdbc:nodriver:x"));
+		assertThrows(IllegalStateException.class, () -> generator.getNextSequenceValue("lost"));
+	}
 }
