@@ -137,9 +137,9 @@ public class BeanClassWrapper<T> {
                 }
             } catch (NoSuchMethodException ex) {
                 if (customSetter != null) {
-                    Method[] mm = field.getDeclaringClass().getMethods();
+                    Method[] methods = field.getDeclaringClass().getMethods();
 
-                    for (Method m : mm) {
+                    for (Method m : methods) {
                         if (m.getName().equals(customSetter)
                             && m.getParameterTypes() != null
                             && m.getParameterTypes().length == 1

@@ -69,11 +69,11 @@ class DynamicDataSourceContextHolder {
 	/**
 	 * 方法功能说明：数据源类型是否有效.<br>
 	 *
-	 * @param datgaSourceType
+	 * @param dataSourceType
 	 * @return
 	 */
-	static boolean isValidDataSourceType(Object datgaSourceType) {
-		return REGISTERED_DATASOURCE_TYPES.contains(datgaSourceType);
+	static boolean isValidDataSourceType(Object dataSourceType) {
+		return REGISTERED_DATASOURCE_TYPES.contains(dataSourceType);
 	}
 
 	/**

@@ -160,7 +160,7 @@ class Sequencer {
 		 * unused rest of the current range is discarded.
 		 */
 		private synchronized void refresh(Connection conn, int staggerMax) {
-			this.curSeqVal = this.maxSeqVal; // trick getNextSeqVal to get a new bank of sequence numbers
+			this.curSeqVal = this.maxSeqVal; // trick getNextSeqValue to get a new bank of sequence numbers
 			this.fillBank(conn, staggerMax);
 		}
 
