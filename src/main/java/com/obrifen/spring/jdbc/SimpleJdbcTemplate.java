@@ -262,7 +262,6 @@ public class SimpleJdbcTemplate extends JdbcTemplate {
 		});
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T queryForObject(String namedSql, Map<String, Object> paramMap, int[] argTypes,
 			RowMapper<T> rowMapper) throws DataAccessException {
 		Assert.notNull(namedSql, "Argument `namedSql` is required.");
@@ -270,37 +269,34 @@ public class SimpleJdbcTemplate extends JdbcTemplate {
 		Assert.notNull(mappedSql, "Failed to parse the named sql statement: " + namedSql);
 		// This delegates to the inherited queryForObject, which throws when the result does not
 		// hold exactly one row, unlike the untyped overload above.
-		return (T)super.queryForObject(JdbcHelper.replaceSQLVars(mappedSql.getPreparedStatementSQL(), paramMap),
+		return super.queryForObject(JdbcHelper.replaceSQLVars(mappedSql.getPreparedStatementSQL(), paramMap),
 				mappedSql.getPreparedStatementParameterValues(), argTypes, rowMapper);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T queryForObject(String namedSql, Map<String, Object> paramMap, RowMapper<T> rowMapper)
 			throws DataAccessException {
 		Assert.notNull(namedSql, "Argument `namedSql` is required.");
 		PreparedSQL mappedSql = SQLMapper.getMapper().parseSQL(namedSql, paramMap);
 		Assert.notNull(mappedSql, "Failed to parse the named sql statement: " + namedSql);
-		return (T)super.queryForObject(JdbcHelper.replaceSQLVars(mappedSql.getPreparedStatementSQL(), paramMap),
+		return super.queryForObject(JdbcHelper.replaceSQLVars(mappedSql.getPreparedStatementSQL(), paramMap),
 				mappedSql.getPreparedStatementParameterValues(), rowMapper);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T queryForObject(String namedSql, Map<String, Object> paramMap, int[] argTypes,
 			Class<T> requiredType) throws DataAccessException {
 		Assert.notNull(namedSql, "Argument `namedSql` is required.");
 		PreparedSQL mappedSql = SQLMapper.getMapper().parseSQL(namedSql, paramMap);
 		Assert.notNull(mappedSql, "Failed to parse the named sql statement: " + namedSql);
-		return (T)super.queryForObject(JdbcHelper.replaceSQLVars(mappedSql.getPreparedStatementSQL(), paramMap),
+		return super.queryForObject(JdbcHelper.replaceSQLVars(mappedSql.getPreparedStatementSQL(), paramMap),
 				mappedSql.getPreparedStatementParameterValues(), argTypes, requiredType);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T queryForObject(String namedSql, Map<String, Object> paramMap, Class<T> requiredType)
 			throws DataAccessException {
 		Assert.notNull(namedSql, "Argument `namedSql` is required.");
 		PreparedSQL mappedSql = SQLMapper.getMapper().parseSQL(namedSql, paramMap);
 		Assert.notNull(mappedSql, "Failed to parse the named sql statement: " + namedSql);
-		return (T)super.queryForObject(JdbcHelper.replaceSQLVars(mappedSql.getPreparedStatementSQL(), paramMap),
+		return super.queryForObject(JdbcHelper.replaceSQLVars(mappedSql.getPreparedStatementSQL(), paramMap),
 				mappedSql.getPreparedStatementParameterValues(), requiredType);
 	}
 
@@ -324,7 +320,7 @@ public class SimpleJdbcTemplate extends JdbcTemplate {
 	}
 
 	public <T> T queryForBean(String sql, Object[] args, Class<T> beanClass) throws DataAccessException {
-		return (T)query(sql, args, this.<T>getSingleBeanResultSetExtractor(beanClass));
+		return query(sql, args, this.<T>getSingleBeanResultSetExtractor(beanClass));
 	}
 
 	public <T> T queryForBean(String sql, Object[] args, int[] argTypes, Class<T> beanClass)
