@@ -46,9 +46,7 @@ class MappedSQL {
     		return new PreparedSQL(originalSQL, new Object[0]);
     	}
     	
-    	String sqlToUse = originalSQL;
     	StringBuilder buf = new StringBuilder(originalSQL);
-    	List<DynamicHolder> paramHolderList = this.dynamicHolders;
     	List<Integer> valueIndexes = new ArrayList<Integer>();
     	
     	// Characters removed so far. Replacing ":roleid" (7 chars) with "?" (1 char) adds 6, and
@@ -61,8 +59,8 @@ class MappedSQL {
 		// that is still to come, so its search starts this much earlier.
 		int growth = 0;
 		
-		for(int i = 0, size = paramHolderList.size(); i < size; i++){
-    		DynamicHolder holder = paramHolderList.get(i);
+		for(int i = 0, size = dynamicHolders.size(); i < size; i++){
+    		DynamicHolder holder = dynamicHolders.get(i);
     		
     		if(holder instanceof ParameterHolder){//Named Parameter
     			Object value = getMapValueIgnoreCaseKey(valueMap, holder.getParameterName());
@@ -102,7 +100,7 @@ class MappedSQL {
         			escapeEndIndex = holder.getEndIndex();
     				findIndex = holder.getStartIndex() - changeLen - growth;
         			
-        			String subStr = sqlToUse.substring(holder.getStartIndex(), holder.getEndIndex());
+        			String subStr = originalSQL.substring(holder.getStartIndex(), holder.getEndIndex());
         			// Looks up the block's own text in the buffer, starting at the shifted
         			// position, to find where it now begins.
         			int newIndex = buf.indexOf(subStr, findIndex);
@@ -119,7 +117,7 @@ class MappedSQL {
     				// and "]" are removed.
     				findIndex = holder.getStartIndex() - changeLen - growth;
         			
-        			String subStr = sqlToUse.substring(holder.getStartIndex(), holder.getEndIndex());
+        			String subStr = originalSQL.substring(holder.getStartIndex(), holder.getEndIndex());
         			int newIndex = buf.indexOf(subStr, findIndex);
         			int cIndex = holder.getStartIndex() - newIndex;
         			
